@@ -100,7 +100,7 @@ public class BelneVelConfig {
         // fails.
         logOnlyOpCommands = value;
         try (CommentedFileConfig config = CommentedFileConfig.builder(CONFIG_FILE)
-                .autosave()
+                .sync().autosave()
                 .build()) {
             // Loading first keeps the other keys, including edits made on disk, when the file is
             // written back.

@@ -83,7 +83,7 @@ public class LinkManager {
     private static void saveLink(UUID playerUuid, String discordId) {
         // Memory is updated first, so the link works this session even if the file write fails.
         LINKED_ACCOUNTS.put(playerUuid.toString(), discordId);
-        try (CommentedFileConfig config = CommentedFileConfig.builder(LINKS_FILE).autosave().build()) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(LINKS_FILE).sync().autosave().build()) {
             // The file is reloaded before the change so the links already stored in it are kept.
             config.load();
             config.set("links." + playerUuid, discordId);
@@ -99,7 +99,7 @@ public class LinkManager {
         // returned even if the file update fails.
         if (removed == null) return false;
 
-        try (CommentedFileConfig config = CommentedFileConfig.builder(LINKS_FILE).autosave().build()) {
+        try (CommentedFileConfig config = CommentedFileConfig.builder(LINKS_FILE).sync().autosave().build()) {
             config.load();
             config.remove("links." + playerUuid);
             config.save();
