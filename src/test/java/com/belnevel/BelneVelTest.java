@@ -79,6 +79,10 @@ class BelneVelTest {
         return discord.log.stream().anyMatch(line -> line.contains(text));
     }
 
+    private static void awaitDiscord(String text) throws InterruptedException {
+        await(text, () -> discordSaw(text));
+    }
+
     private static boolean playerSaw(String name, String text) {
         ServerPlayer player = server.getPlayerList().getPlayerByName(name);
         return player != null && player.messages.stream().anyMatch(m -> m.getString().contains(text));
@@ -103,7 +107,7 @@ class BelneVelTest {
     @Test
     @Order(1)
     void startLogsInWithConfigDefaults() throws Exception {
-        await("slash commands registered", () -> discordSaw("[commands] verify, inspect, maintenance, console, logmode"));
+        awaitDiscord("[commands] verify, inspect, maintenance, console, logmode");
         assertEquals(2000, BelneVelConfig.flushIntervalMs);
         assertEquals("Scheduled server maintenance", BelneVelConfig.defaultMaintenanceReason);
         assertTrue(Files.exists(configDir.resolve("links.toml")));
@@ -126,6 +130,8 @@ class BelneVelTest {
         MinecraftHost.command(server, "as Steve /link 150000000000000099");
         await("bad ID", () -> playerSaw("Steve", "Invalid Discord User ID"));
         await("unknown member", () -> playerSaw("Steve", "Could not find a member with Discord ID 150000000000000099"));
+        LinkManager.initiateLink(server.getPlayerList().getPlayerByName("Steve"), BOB, null);
+        assertTrue(playerSaw("Steve", "Discord bot is currently offline."));
         String code = linkCode("Steve", BOB);
         await("DM to bob", () -> discordSaw("[DM bob]") && discordSaw("Verification Code: **`" + code));
     }
@@ -136,11 +142,12 @@ class BelneVelTest {
         String steveCode = linkCode("Steve", BOB);
         discord.slash("alice", "/verify code:" + steveCode);
         discord.slash("bob", "/verify code:nothing");
-        await("wrong member", () -> discordSaw("[reply alice ephemeral] [Error] This verification code belongs to a different Discord user."));
-        await("unknown code", () -> discordSaw("[reply bob ephemeral] [Error] Invalid or expired"));
+        awaitDiscord("[reply alice ephemeral] [Error] This verification code belongs to a different Discord user.");
+        awaitDiscord("[reply bob ephemeral] [Error] Invalid or expired");
         discord.slash("bob", "/verify code:" + steveCode);
         await("Steve told", () -> playerSaw("Steve", "now linked to Discord user bob (Java Edition)"));
-        assertTrue(discordSaw("[role] bob +Linked") && !discordSaw("[role] bob +Bedrock"));
+        awaitDiscord("[role] bob +Linked");
+        assertFalse(discordSaw("[role] bob +Bedrock"));
         assertTrue(Files.readString(configDir.resolve("links.toml")).contains(BOB));
 
         String expired = linkCode(".Alex", ALICE);
@@ -150,7 +157,7 @@ class BelneVelTest {
         Map<String, LinkManager.PendingLink> pending = (Map<String, LinkManager.PendingLink>) field.get(null);
         pending.replaceAll((c, p) -> new LinkManager.PendingLink(p.playerUuid(), p.playerName(), p.discordId(), p.isBedrock(), 0));
         discord.slash("alice", "/verify code:" + expired);
-        await("expired code", () -> discordSaw("[reply alice ephemeral] [Error] Invalid or expired"));
+        awaitDiscord("[reply alice ephemeral] [Error] Invalid or expired");
         discord.slash("alice", "/verify code:" + linkCode(".Alex", ALICE));
         await("Bedrock role", () -> discordSaw("[role] alice +Bedrock") && discordSaw("Bedrock Edition role granted."));
     }
@@ -178,7 +185,7 @@ class BelneVelTest {
     @Order(6)
     void chatGoesToDiscord() throws Exception {
         MinecraftHost.command(server, "chat Steve hi @everyone and @here");
-        await("chat", () -> discordSaw("[#chat] BelneVel: **<Steve>** hi @\u200beveryone and @\u200bhere"));
+        awaitDiscord("[#chat] BelneVel: **<Steve>** hi @\u200beveryone and @\u200bhere");
     }
 
     @Test
@@ -186,8 +193,8 @@ class BelneVelTest {
     void joinAndLeaveNotices() throws Exception {
         MinecraftHost.command(server, "join Herobrine");
         MinecraftHost.command(server, "leave Herobrine");
-        await("join", () -> discordSaw("[#chat] BelneVel: [+] **Herobrine** joined the server."));
-        await("leave", () -> discordSaw("[#chat] BelneVel: [-] **Herobrine** left the server."));
+        awaitDiscord("[#chat] BelneVel: [+] **Herobrine** joined the server.");
+        awaitDiscord("[#chat] BelneVel: [-] **Herobrine** left the server.");
     }
 
     @Test
@@ -211,7 +218,7 @@ class BelneVelTest {
         MinecraftHost.command(server, "op Steve");
         MinecraftHost.command(server, "as Steve /say hello ops");
         MinecraftHost.command(server, "as .Alex /say not an op");
-        await("op command", () -> discordSaw("Steve executed: /say hello ops"));
+        awaitDiscord("Steve executed: /say hello ops");
         assertFalse(discordSaw(".Alex executed"));
 
         long before = discord.log.stream().filter(l -> l.startsWith("[#log]")).count();
@@ -229,13 +236,13 @@ class BelneVelTest {
     void logmodeSavesAndStreamsAllLogs() throws Exception {
         discord.slash("bob", "/logmode op_only:false");
         discord.slash("alice", "/logmode op_only:false");
-        await("reply", () -> discordSaw("[reply alice] Log channel now streams all INFO"));
+        awaitDiscord("[reply alice] Log channel now streams all INFO");
         assertTrue(discordSaw("[refused] bob lacks permission for /logmode"));
         assertTrue(Files.readString(configDir.resolve("main.toml")).contains("log_only_op_commands = false"));
         LoggerFactory.getLogger("net.dv8tion.Test").info("JDA's own line");
         LoggerFactory.getLogger("Test").debug("a debug line");
         LoggerFactory.getLogger("Test").info("an info line");
-        await("info line", () -> discordSaw("INFO]: an info line"));
+        awaitDiscord("INFO]: an info line");
         assertFalse(discordSaw("JDA's own line") || discordSaw("a debug line"));
         discord.slash("alice", "/logmode op_only:true");
         await("op only again", () -> BelneVelConfig.logOnlyOpCommands);
@@ -250,7 +257,7 @@ class BelneVelTest {
         MinecraftHost.command(server, "item Steve enderchest 0 elytra");
         MinecraftHost.command(server, "join Notch");
         discord.slash("alice", "/inspect player:Steve");
-        await("embed", () -> discordSaw("[embed] Player Inspection: Steve (ALL)"));
+        awaitDiscord("[embed] Player Inspection: Steve (ALL)");
         assertTrue(discordSaw("[H1] diamond_sword x1 (Durability: 1500/1561) [Enchanted]\n[09] dirt x64"));
         assertTrue(discordSaw("Head:    iron_helmet x1 (Durability: 160/165)") && discordSaw("[01] elytra x1"));
 
@@ -260,8 +267,8 @@ class BelneVelTest {
         }
         discord.slash("alice", "/inspect player:Notch view:inventory");
         discord.slash("alice", "/inspect player:Nobody");
-        await("offline player", () -> discordSaw("[reply alice ephemeral] [Error] Player `Nobody` is not online."));
-        assertTrue(discordSaw("Main Inventory (36/36 slots used): ```text\n[H1] a_rather_long_item_name_for_slot_0 x1"));
+        awaitDiscord("[reply alice ephemeral] [Error] Player `Nobody` is not online.");
+        awaitDiscord("Main Inventory (36/36 slots used): ```text\n[H1] a_rather_long_item_name_for_slot_0 x1");
         assertTrue(discordSaw("... (+15 more items)"));
     }
 
@@ -270,8 +277,8 @@ class BelneVelTest {
     void consoleRepliesWithOutput() throws Exception {
         discord.slash("alice", "/console command:list");
         discord.slash("alice", "/console command:nosuch");
-        await("list", () -> discordSaw("There are 3 of a max of 20 players online: Steve, .Alex, Notch"));
-        await("unknown", () -> discordSaw("Unknown or incomplete command: nosuch"));
+        awaitDiscord("There are 3 of a max of 20 players online: Steve, .Alex, Notch");
+        awaitDiscord("Unknown or incomplete command: nosuch");
 
         DiscordCommandSource output = new DiscordCommandSource();
         assertEquals("Command executed successfully (no output returned).", output.getOutput());
@@ -283,13 +290,13 @@ class BelneVelTest {
     @Order(13)
     void maintenanceWarnsAndHaltsThenStopFlushes() throws Exception {
         discord.slash("alice", "/maintenance start minutes:1 reason:New disks");
-        await("started", () -> discordSaw("[reply alice] Maintenance started: the server stops in 1 minute(s). Reason: New disks"));
+        awaitDiscord("[reply alice] Maintenance started: the server stops in 1 minute(s). Reason: New disks");
         discord.slash("alice", "/maintenance start minutes:2");
         discord.slash("alice", "/maintenance status");
         discord.slash("alice", "/maintenance cancel");
+        awaitDiscord("[reply alice ephemeral] [Error] A maintenance countdown is already active.");
+        awaitDiscord("[reply alice] Maintenance active: the server stops in ");
         await("cancelled", () -> playerSaw("Steve", "Scheduled maintenance has been cancelled!"));
-        assertTrue(discordSaw("[reply alice ephemeral] [Error] A maintenance countdown is already active."));
-        assertTrue(discordSaw("[reply alice] Maintenance active: the server stops in "));
 
         discord.slash("alice", "/maintenance start minutes:1");
         await("scheduled", () -> playerSaw("Steve", "Maintenance scheduled (Scheduled server maintenance)"));
