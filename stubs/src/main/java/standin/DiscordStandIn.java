@@ -32,9 +32,9 @@ import org.java_websocket.server.WebSocketServer;
  * input echoes: > alice in #chat: text [+file], > alice: /cmd ..
  */
 public class DiscordStandIn {
-    static final ObjectMapper M = new ObjectMapper();
+    static final ObjectMapper JSON = new ObjectMapper();
     public final List<String> log = new CopyOnWriteArrayList<>();
-    final JsonNode s, me;
+    final JsonNode state, me;
     final String token, app, gid, wsUrl;
     final Map<String, ObjectNode> commands = Collections.synchronizedMap(new LinkedHashMap<>());
     final Map<String, String> dms = new ConcurrentHashMap<>(), pending = new ConcurrentHashMap<>();
@@ -45,17 +45,17 @@ public class DiscordStandIn {
     long seq, ids;
 
     public DiscordStandIn(int port) throws Exception {
-        s = M.readTree(DiscordStandIn.class.getResource("/discord.json"));
-        token = s.get("token").asText();
-        me = find("members", s.get("bot").asText());
-        app = s.get("application_id").asText();
-        gid = id(s.get("guild"));
+        state = JSON.readTree(DiscordStandIn.class.getResource("/discord.json"));
+        token = state.get("token").asText();
+        me = find("members", state.get("bot").asText());
+        app = state.get("application_id").asText();
+        gid = id(state.get("guild"));
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::rest);
         http.start();
         CountDownLatch up = new CountDownLatch(1);
         ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
-            public void onOpen(WebSocket c, ClientHandshake h) { send(c, 10, null, M.createObjectNode().put("heartbeat_interval", 41250)); }
+            public void onOpen(WebSocket c, ClientHandshake h) { send(c, 10, null, JSON.createObjectNode().put("heartbeat_interval", 41250)); }
             public void onMessage(WebSocket c, String text) { gateway(c, text); }
             public void onClose(WebSocket c, int code, String reason, boolean remote) {}
             public void onError(WebSocket c, Exception e) {}
@@ -81,7 +81,7 @@ public class DiscordStandIn {
     }
 
     JsonNode find(String list, String key) {
-        for (JsonNode n : s.get(list))
+        for (JsonNode n : state.get(list))
             if (id(n).equals(key) || n.path(list.equals("members") ? "username" : "name").asText().equals(key)) return n;
         return null;
     }
@@ -97,11 +97,11 @@ public class DiscordStandIn {
     static String name(JsonNode m) { return m.get("username").asText(); }
 
     static ObjectNode user(JsonNode m) {
-        return M.createObjectNode().put("id", id(m)).put("username", name(m)).put("bot", m.path("bot").asBoolean());
+        return JSON.createObjectNode().put("id", id(m)).put("username", name(m)).put("bot", m.path("bot").asBoolean());
     }
 
     static ObjectNode memberJson(JsonNode m) {
-        return M.createObjectNode().put("joined_at", "2024-01-01T00:00:00Z").<ObjectNode>set("user", user(m)).set("roles", m.get("roles"));
+        return JSON.createObjectNode().put("joined_at", "2024-01-01T00:00:00Z").<ObjectNode>set("user", user(m)).set("roles", m.get("roles"));
     }
 
     long perms(JsonNode m) {
@@ -113,7 +113,7 @@ public class DiscordStandIn {
     synchronized String snow() { return Long.toString(((System.currentTimeMillis() - 1420070400000L) << 22) + ++ids); }
 
     synchronized void send(WebSocket c, int op, String type, JsonNode d) {
-        ObjectNode o = M.createObjectNode().put("op", op);
+        ObjectNode o = JSON.createObjectNode().put("op", op);
         if (type != null) o.put("s", ++seq).put("t", type);
         o.set("d", d);
         if (c != null && c.isOpen()) c.send(o.toString());
@@ -123,7 +123,7 @@ public class DiscordStandIn {
 
     void gateway(WebSocket c, String text) {
         try {
-            JsonNode j = M.readTree(text), d = j.path("d");
+            JsonNode j = JSON.readTree(text), d = j.path("d");
             int op = j.path("op").asInt();
             if (op == 1) send(c, 11, null, null);
             if (op == 6) send(c, 9, null, BooleanNode.FALSE);
@@ -134,7 +134,7 @@ public class DiscordStandIn {
                 conn = c;
                 intents = d.path("intents").asInt();
                 print("[login] " + name(me) + " identified, intents " + intents);
-                ObjectNode r = M.createObjectNode().put("session_id", "s" + snow()).put("resume_gateway_url", wsUrl);
+                ObjectNode r = JSON.createObjectNode().put("session_id", "s" + snow()).put("resume_gateway_url", wsUrl);
                 r.set("user", user(me));
                 r.putArray("guilds").addObject().put("id", gid).put("unavailable", true);
                 r.putObject("application").put("id", app);
@@ -148,18 +148,18 @@ public class DiscordStandIn {
     }
 
     ObjectNode guild() {
-        ObjectNode g = ((ObjectNode) s.get("guild")).deepCopy().put("afk_timeout", 300).put("member_count", s.get("members").size());
+        ObjectNode g = ((ObjectNode) state.get("guild")).deepCopy().put("afk_timeout", 300).put("member_count", state.get("members").size());
         ArrayNode chs = g.putArray("channels"), roles = g.putArray("roles"), members = g.putArray("members");
-        for (JsonNode c : s.get("channels"))
-            chs.add(((ObjectNode) c).deepCopy().put("type", 0).put("position", chs.size()).set("permission_overwrites", M.createArrayNode()));
-        for (JsonNode r : s.get("roles")) roles.add(((ObjectNode) r).deepCopy().put("position", roles.size()).put("color", 0));
-        for (JsonNode m : s.get("members")) members.add(memberJson(m));
+        for (JsonNode c : state.get("channels"))
+            chs.add(((ObjectNode) c).deepCopy().put("type", 0).put("position", chs.size()).set("permission_overwrites", JSON.createArrayNode()));
+        for (JsonNode r : state.get("roles")) roles.add(((ObjectNode) r).deepCopy().put("position", roles.size()).put("color", 0));
+        for (JsonNode m : state.get("members")) members.add(memberJson(m));
         for (String k : "threads guild_scheduled_events emojis voice_states".split(" ")) g.putArray(k);
         return g;
     }
 
     ObjectNode message(String channel, ObjectNode author, String content) {
-        ObjectNode o = M.createObjectNode().put("id", snow()).put("type", 0).put("channel_id", channel).put("content", content).set("author", author);
+        ObjectNode o = JSON.createObjectNode().put("id", snow()).put("type", 0).put("channel_id", channel).put("content", content).set("author", author);
         for (String k : "mentions mention_roles attachments embeds".split(" ")) o.putArray(k);
         return o;
     }
@@ -177,7 +177,7 @@ public class DiscordStandIn {
     public void post(String member, String channel, String text, String... files) {
         JsonNode ch = get("channels", channel.replaceFirst("^#", "")), m = member.startsWith("webhook:") ? null : get("members", member);
         String who = m == null ? member.substring(8) : name(m), id = snow(), line = "> " + who + " in #" + ch.get("name").asText() + ": " + text;
-        ObjectNode msg = message(id(ch), m == null ? M.createObjectNode().put("id", id).put("username", who) : user(m), text);
+        ObjectNode msg = message(id(ch), m == null ? JSON.createObjectNode().put("id", id).put("username", who) : user(m), text);
         if (m == null) msg.put("webhook_id", id);
         for (String f : files) {
             String url = "https://cdn.discordapp.com/" + f;
@@ -211,7 +211,8 @@ public class DiscordStandIn {
 
     public void slash(String member, String line) {
         JsonNode m = get("members", member), defs;
-        String who = name(m), t[] = line.trim().replaceFirst("^/", "").split("\\s+"), id = snow(), ch = id(get("channels", "general"));
+        String who = name(m), id = snow(), ch = id(get("channels", "general"));
+        String[] t = line.trim().replaceFirst("^/", "").split("\\s+");
         ObjectNode cmd = commands.get(t[0]), cur = null;
         long have = perms(m), need = cmd == null ? 0 : cmd.path("default_member_permissions").asLong(-1);
         print("> " + who + ": " + line);
@@ -219,7 +220,7 @@ public class DiscordStandIn {
             print("[refused] " + who + (cmd == null ? ": unknown command /" : " lacks permission for /") + t[0]);
             return;
         }
-        ObjectNode x = M.createObjectNode().put("id", id).put("type", 2).put("token", "tok" + id)
+        ObjectNode x = JSON.createObjectNode().put("id", id).put("type", 2).put("token", "tok" + id)
                 .put("guild_id", gid).put("channel_id", ch).put("context", 0);
         ArrayNode target = x.putObject("data").put("id", id(cmd)).put("name", t[0]).put("type", 1).putArray("options");
         defs = cmd.path("options");
@@ -247,19 +248,19 @@ public class DiscordStandIn {
 
     // Discord's error body; rest() takes the HTTP status from "status"
     static ObjectNode fail(int status, String message, int code) {
-        return M.createObjectNode().put("message", message).put("code", code).put("status", status);
+        return JSON.createObjectNode().put("message", message).put("code", code).put("status", status);
     }
 
     void rest(HttpExchange x) throws IOException {
         JsonNode r;
         try {
             String path = x.getRequestURI().getPath().replaceFirst(".*/v10/", "");
-            r = route(x.getRequestMethod() + " " + path, M.readTree(x.getRequestBody()), x.getRequestHeaders().getFirst("Authorization"));
+            r = route(x.getRequestMethod() + " " + path, JSON.readTree(x.getRequestBody()), x.getRequestHeaders().getFirst("Authorization"));
         } catch (Exception e) {
             print("[error] " + x.getRequestURI() + ": " + e);
             r = fail(400, e.toString(), 50035);
         }
-        byte[] out = r == null ? new byte[0] : M.writeValueAsBytes(r);
+        byte[] out = r == null ? new byte[0] : JSON.writeValueAsBytes(r);
         x.sendResponseHeaders(r == null ? 204 : r.path("status").asInt(200), r == null ? -1 : out.length);
         x.getResponseBody().write(out);
         x.close();
@@ -267,7 +268,7 @@ public class DiscordStandIn {
 
     JsonNode route(String req, JsonNode b, String auth) {
         String[] p = req.split("[ /]");
-        if (req.startsWith("GET gateway")) return M.createObjectNode().put("url", wsUrl);
+        if (req.startsWith("GET gateway")) return JSON.createObjectNode().put("url", wsUrl);
         if (!("Bot " + token).equals(auth)) {
             print("[refused] wrong token (REST " + req + ")");
             return fail(401, "401: Unauthorized", 0);
@@ -285,7 +286,7 @@ public class DiscordStandIn {
             JsonNode m = find("members", b.path("recipient_id").asText());
             String dm = dms.computeIfAbsent(id(m), k -> snow());
             dms.put(dm, id(m));
-            ObjectNode o = M.createObjectNode().put("id", dm).put("type", 1);
+            ObjectNode o = JSON.createObjectNode().put("id", dm).put("type", 1);
             o.putArray("recipients").add(user(m));
             return o;
         }
@@ -312,7 +313,8 @@ public class DiscordStandIn {
         DiscordStandIn d = new DiscordStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
         d.print("[api] " + d.apiUrl() + " gateway " + d.wsUrl);
         for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) {
-            String l = in.nextLine().trim(), t[] = l.split("\\s+", 4);
+            String l = in.nextLine().trim();
+            String[] t = l.split("\\s+", 4);
             try {
                 if (t[0].equals("msg") && t.length == 4) {
                     String[] files = Arrays.stream(t[3].split(" ")).filter(w -> w.startsWith("+")).map(w -> w.substring(1)).toArray(String[]::new);
