@@ -68,8 +68,6 @@ public class DiscordStandIn {
 
     public String apiUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/api/v10/"; }
 
-    public String gatewayUrl() { return wsUrl; }
-
     public void stop() {
         http.stop(0);
         try { ws.stop(500); } catch (InterruptedException ignored) {}

@@ -1,15 +1,14 @@
-// Stand-in for Minecraft's chat component (Minecraft is not served here): text, styles and appended parts.
+// Stand-in for Minecraft's chat component (Minecraft is not served here): text and appended parts; styles
+// are accepted and not kept.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class Component {
     private final String text;
-    private final List<ChatFormatting> styles = new ArrayList<>();
     private final List<Component> siblings = new ArrayList<>();
 
     private Component(String text) {
@@ -30,12 +29,7 @@ public class Component {
     }
 
     public Component withStyle(ChatFormatting... formats) {
-        styles.addAll(Arrays.asList(formats));
         return this;
-    }
-
-    public List<ChatFormatting> getStyles() {
-        return styles;
     }
 
     public String getString() {
