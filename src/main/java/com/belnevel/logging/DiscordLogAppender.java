@@ -136,7 +136,11 @@ public class DiscordLogAppender extends AbstractAppender {
         }
     }
 
-    private void flushLogs() {
+    /**
+     * Synchronized because stopStreaming flushes while the flusher thread may be flushing, and
+     * each line is peeked before it is polled.
+     */
+    private synchronized void flushLogs() {
         if (logChannel == null || LOG_QUEUE.isEmpty()) {
             return;
         }
