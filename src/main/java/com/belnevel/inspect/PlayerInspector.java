@@ -10,7 +10,6 @@ import java.util.List;
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
@@ -104,8 +103,8 @@ public class PlayerInspector {
     private static void appendEnderChest(EmbedBuilder embed, ServerPlayer player) {
         PlayerEnderChestContainer enderChestInventory = player.getEnderChestInventory();
         List<String> ecItems = new ArrayList<>();
-        for (int i = 0; i < ((Container) enderChestInventory).getContainerSize(); i++) {
-            ItemStack stack = ((Container) enderChestInventory).getItem(i);
+        for (int i = 0; i < enderChestInventory.getContainerSize(); i++) {
+            ItemStack stack = enderChestInventory.getItem(i);
             if (!stack.isEmpty()) {
                 // Ender chest labels are 1-based, so slot 0 shows as "[01]", unlike the raw
                 // indices in the main inventory.
@@ -114,7 +113,7 @@ public class PlayerInspector {
         }
 
         String ecBody = ecItems.isEmpty() ? "Empty" : truncateLines(ecItems, 950);
-        embed.addField("Ender Chest (" + ecItems.size() + "/" + ((Container) enderChestInventory).getContainerSize() + " slots used)", "```text\n" + ecBody + "\n```", false);
+        embed.addField("Ender Chest (" + ecItems.size() + "/" + enderChestInventory.getContainerSize() + " slots used)", "```text\n" + ecBody + "\n```", false);
     }
 
     /**
