@@ -84,11 +84,11 @@ public class ChatBridgeManager {
         if (!event.getMessage().getAttachments().isEmpty()) {
             // Only file names are relayed, joined with ", ". For example, two files give
             // "[Attachment: a.png, b.txt]".
-            String attachmentLinks = event.getMessage().getAttachments().stream()
+            String attachmentNames = event.getMessage().getAttachments().stream()
                     .map(Message.Attachment::getFileName)
                     .reduce((a, b) -> a + ", " + b)
                     .orElse("file");
-            text = text.isEmpty() ? "[Attachment: " + attachmentLinks + "]" : text + " [Attachment: " + attachmentLinks + "]";
+            text = text.isEmpty() ? "[Attachment: " + attachmentNames + "]" : text + " [Attachment: " + attachmentNames + "]";
         }
 
         // A message with neither text nor attachments, such as an embed-only post, is skipped.
