@@ -312,6 +312,6 @@ class BelneVelTest {
         assertEquals(8, steve.messages.stream().filter(m -> m.getString().contains("second(s)!")).count());
         assertTrue(playerSaw("Steve", "in 1 second(s)!") && playerSaw("Steve", "Server is shutting down now: Scheduled server maintenance"));
         assertTrue(discordSaw("Tester executed: /queued before stop"));
-        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("JDA MainWS")));
+        await("bot shut down", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("JDA MainWS")));
     }
 }
